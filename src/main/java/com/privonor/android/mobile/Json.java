@@ -259,8 +259,9 @@ final class Json {
 
     @Nonnull
     public Maybe<String> getString(@Nonnull final String key) {
+        // optString reads JSON null as the text "null", so null is ruled out first.
         return Maybe
-            .fromOptional(NonEmptyString.of(raw.optString(key)))
+            .fromOptional(NonEmptyString.of(raw.isNull(key) ? null : raw.optString(key)))
             .map(NonEmptyString::getString);
     }
 
@@ -273,9 +274,9 @@ final class Json {
         } else {
             final List<String> collected = new ArrayList<>(jsonArray.length());
             for (int i = 0; i < jsonArray.length(); i += 1) {
-                // Empty strings are dropped, so the result can be shorter than the array.
+                // Empty strings and nulls are dropped, so the result can be shorter than the array.
                 NonEmptyString
-                    .of(jsonArray.optString(i))
+                    .of(jsonArray.isNull(i) ? null : jsonArray.optString(i))
                     .ifPresent(p -> collected.add(p.getString()));
             }
             items = Collections.unmodifiableList(collected);
