@@ -42,28 +42,12 @@ final class Either<A, B> {
         return optional.isPresent() ? right(optional.get()) : left(leftSupplier.get());
     }
 
-    public boolean isLeft() {
-        return !isRight;
-    }
-
-    public boolean isRight() {
-        return isRight;
-    }
-
-    public Optional<A> asLeft() {
-        return isRight ? Optional.empty() : Optional.ofNullable(left);
-    }
-
     public Optional<B> asRight() {
         return isRight ? Optional.ofNullable(right) : Optional.empty();
     }
 
     public Maybe<B> asMaybeRight() {
         return isRight ? Maybe.ofNullable(right) : Maybe.none();
-    }
-
-    public <A1, B1> Either<A1, B1> flatMapBoth(Function<? super A, Either<A1, B1>> onLeft, Function<? super B, Either<A1, B1>> onRight) {
-        return isRight ? onRight.apply(right) : onLeft.apply(left);
     }
 
     public <A1> Either<A1, B> flatMapLeft(Function<? super A, Either<A1, B>> f) {

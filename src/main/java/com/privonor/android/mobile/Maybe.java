@@ -47,10 +47,6 @@ final class Maybe<T> {
         return condition ? supplier.get() : none();
     }
 
-    public boolean isSome() {
-        return value != null;
-    }
-
     public <U> Maybe<U> flatMap(Function<? super T, Maybe<U>> f) {
         return (value != null) ? f.apply(value) : none();
     }
@@ -83,10 +79,5 @@ final class Maybe<T> {
         } else {
             onNone.run();
         }
-    }
-
-    @Override
-    public String toString() {
-        return (value != null) ? "Some(" + value + ")" : "None";
     }
 }

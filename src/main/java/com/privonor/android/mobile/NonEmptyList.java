@@ -30,9 +30,4 @@ final class NonEmptyList<T> {
     public List<T> toList() {
         return items;
     }
-
-    @Override
-    public String toString() {
-        return items.toString();
-    }
 }

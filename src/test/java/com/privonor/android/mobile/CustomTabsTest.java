@@ -94,7 +94,7 @@ public class CustomTabsTest {
         final CustomTabsLauncher launcher = launcher(CustomTabsLauncherConfig.getDefault());
 
         final CompletableFuture<Either<Error, LaunchSession>> first = launcher.launch(activity, URL);
-        assertTrue(StandInDevice.await(launcher.launch(activity, URL)).isLeft());
+        assertTrue(StandInDevice.await(launcher.launch(activity, URL)).asRight().isEmpty());
         final ActivityController<ProxyActivity> proxy = StandInDevice.startNext(activity, ProxyActivity.class);
         final LaunchSession session = right(StandInDevice.await(first));
         assertEquals(StandInBrowser.PACKAGE, shadowOf(proxy.get()).getNextStartedActivity().getPackage());
@@ -106,7 +106,7 @@ public class CustomTabsTest {
 
         final CompletableFuture<Either<Error, LaunchSession>> second = launcher.launch(activity, URL);
         StandInDevice.startNext(activity, ProxyActivity.class);
-        assertTrue(StandInDevice.await(second).isRight());
+        assertTrue(StandInDevice.await(second).asRight().isPresent());
     }
 
     @Test
@@ -163,11 +163,11 @@ public class CustomTabsTest {
         host.getSupportFragmentManager().beginTransaction().add(fragment, "host").commitNow();
         final CustomTabsLauncher launcher = launcher(CustomTabsLauncherConfig.getDefault());
 
-        assertTrue(StandInDevice.await(launcher.launch(new Fragment(), URL)).isLeft());
+        assertTrue(StandInDevice.await(launcher.launch(new Fragment(), URL)).asRight().isEmpty());
 
         final CompletableFuture<Either<Error, LaunchSession>> result = launcher.launch(fragment, URL);
         StandInDevice.startNext(host, ProxyActivity.class);
-        assertTrue(StandInDevice.await(result).isRight());
+        assertTrue(StandInDevice.await(result).asRight().isPresent());
     }
 
     private static final class CountingLauncher extends BrowserLauncher {

@@ -85,10 +85,10 @@ public class InventoryApiTest {
 
     @Test
     public void consumingLowersTheQuantityAndRefusesUnknownOrTooMany() {
-        assertTrue(api.consumeItemAsync(PROJECT, alice, "potion", 2L, null, executor).join().isRight());
+        assertTrue(api.consumeItemAsync(PROJECT, alice, "potion", 2L, null, executor).join().asRight().isPresent());
         assertEquals(1L, (long) get(api.queryInventoryAsync(PROJECT, alice, 1, 0, executor)).getItems().get(0).getQuantity().orElse(0L));
 
-        assertTrue(api.consumeItemAsync(PROJECT, alice, "skin", null, "skin-1", executor).join().isRight());
+        assertTrue(api.consumeItemAsync(PROJECT, alice, "skin", null, "skin-1", executor).join().asRight().isPresent());
         assertEquals(List.of("potion", "crystals"), skus(10, 0));
 
         final String tooMany = error(api.consumeItemAsync(PROJECT, alice, "crystals", 41L, null, executor));

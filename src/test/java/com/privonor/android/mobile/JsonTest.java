@@ -1,7 +1,7 @@
 package com.privonor.android.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,16 +28,16 @@ public class JsonTest {
         assertEquals(1, (int) JSON.getObject("o").orElse(null).getInt("k").orElse(0));
 
         for (final String key : List.of("missing", "nil")) {
-            assertFalse(key, JSON.getString(key).isSome());
-            assertFalse(key, JSON.getLong(key).isSome());
-            assertFalse(key, JSON.getBoolean(key).isSome());
-            assertFalse(key, JSON.getObject(key).isSome());
-            assertFalse(key, JSON.getCanonicalText(key).isSome());
+            assertNull(key, JSON.getString(key).orElse(null));
+            assertNull(key, JSON.getLong(key).orElse(null));
+            assertNull(key, JSON.getBoolean(key).orElse(null));
+            assertNull(key, JSON.getObject(key).orElse(null));
+            assertNull(key, JSON.getCanonicalText(key).orElse(null));
         }
-        assertFalse(JSON.getString("empty").isSome());
-        assertFalse(JSON.getLong("s").isSome());
-        assertFalse(JSON.getBigDecimal("s").isSome());
-        assertFalse(JSON.getObject("arr").isSome());
+        assertNull(JSON.getString("empty").orElse(null));
+        assertNull(JSON.getLong("s").orElse(null));
+        assertNull(JSON.getBigDecimal("s").orElse(null));
+        assertNull(JSON.getObject("arr").orElse(null));
         assertEquals("Missing `x`", JSON.getInt("x", () -> Error.of("Missing `x`")).fold(error -> error.message, value -> null));
     }
 
@@ -54,7 +54,7 @@ public class JsonTest {
         final Json json = CustomTabsTest.right(Json.parse("{\"v\":{\"b\":1,\"a\":[2,null,\"q\"],\"c\":null}}"));
         assertEquals("{\"a\":[2,null,\"q\"],\"b\":1}", json.getCanonicalText("v").orElse(null));
         assertEquals("\"text\"", JSON.getCanonicalText("s").orElse(null));
-        assertTrue(Json.parse("{not json").isLeft());
+        assertTrue(Json.parse("{not json").asRight().isEmpty());
     }
 
     @Test

@@ -31,8 +31,8 @@ public class PriceAndLocaleTest {
         assertEquals("GBP", formatter.getCurrencyCode().toString());
         assertEquals("£2.50", formatter.format(new BigDecimal("2.5")));
 
-        assertTrue(CurrencyFormatter.create(new LocaleInfo(new Locale("en"))).isLeft());
-        assertTrue(CurrencyFormatter.create(LocaleInfo.getDefault()).isRight());
+        assertTrue(CurrencyFormatter.create(new LocaleInfo(new Locale("en"))).asRight().isEmpty());
+        assertTrue(CurrencyFormatter.create(LocaleInfo.getDefault()).asRight().isPresent());
     }
 
     @Test
@@ -41,8 +41,8 @@ public class PriceAndLocaleTest {
         assertEquals("JPY", CustomTabsTest.right(LocaleInfo.parse(Locale.JAPAN)).getCurrencyCode().get().toString());
         assertEquals(Locale.getDefault(), LocaleInfo.getDefault().getLocale());
 
-        assertTrue(LocaleInfo.parse("").isLeft());
-        assertTrue(LocaleInfo.parse("xx_YY").isLeft());
-        assertTrue(LocaleInfo.parse("en", "").isLeft());
+        assertTrue(LocaleInfo.parse("").asRight().isEmpty());
+        assertTrue(LocaleInfo.parse("xx_YY").asRight().isEmpty());
+        assertTrue(LocaleInfo.parse("en", "").asRight().isEmpty());
     }
 }

@@ -54,7 +54,7 @@ public class TokenTest {
         assertFalse(future.getValue().isExpired(cache));
         assertFalse(TokenValue.of(NonEmptyString.of(token(A)).get()).isExpired(cache));
         assertFalse(TokenValue.of(NonEmptyString.of("not-a-jwt").get()).isExpired(cache));
-        assertTrue(JWT.parse("").isLeft());
+        assertTrue(JWT.parse("").asRight().isEmpty());
     }
 
     @Test
@@ -71,9 +71,9 @@ public class TokenTest {
         assertFalse(notSocial.getSocial().isPresent());
         assertTrue(notSocial.getExpiryTime().get().hasPassed());
 
-        assertTrue(DecodedJWT.parse("header-only.").isLeft());
-        assertTrue(DecodedJWT.parse("h.!!not base64 json!!.s").isLeft());
-        assertTrue(DecodedJWT.parse(null).isLeft());
+        assertTrue(DecodedJWT.parse("header-only.").asRight().isEmpty());
+        assertTrue(DecodedJWT.parse("h.!!not base64 json!!.s").asRight().isEmpty());
+        assertTrue(DecodedJWT.parse(null).asRight().isEmpty());
     }
 
     @Test
@@ -119,6 +119,6 @@ public class TokenTest {
         decode(cache, A);
         cache.shutdown();
         cache.shutdown();
-        assertTrue(cache.decode(token(A)).isLeft());
+        assertTrue(cache.decode(token(A)).asRight().isEmpty());
     }
 }
