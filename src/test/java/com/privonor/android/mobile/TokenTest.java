@@ -7,10 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,8 +53,25 @@ public class TokenTest {
         final AuthToken past = CustomTabsTest.right(JWT.parse(token(new JSONObject().put("exp", nowSecs - 60)))).toAuthToken();
         final AuthToken future = CustomTabsTest.right(JWT.parse(token(new JSONObject().put("exp", nowSecs + 3600)))).toAuthToken();
 
-        assertTrue(past.getValue().isExpired(cache));
-        assertFalse(future.getValue().isExpired(cache));
+        // An authenticator judges expiry through its cache; its abstract members play no part here.
+        final IAuthenticator authenticator = new IAuthenticator(cache) {
+            @Override
+            public Optional<AuthRefreshToken> allowsAuthTokenRefresh(AuthToken authToken) {
+                return Optional.empty();
+            }
+
+            @Override
+            public CompletableFuture<Either<BillingResult, AuthToken>> authenticate(Context context, ThreadPool pool) {
+                return null;
+            }
+
+            @Override
+            public CompletableFuture<Either<BillingResult, AuthToken>> refreshAuthToken(AuthRefreshToken refreshToken, Context context, ThreadPool pool) {
+                return null;
+            }
+        };
+        assertTrue(authenticator.hasAuthTokenExpired(past));
+        assertFalse(authenticator.hasAuthTokenExpired(future));
         assertFalse(TokenValue.of(NonEmptyString.of(token(A)).get()).isExpired(cache));
         assertFalse(TokenValue.of(NonEmptyString.of("not-a-jwt").get()).isExpired(cache));
         assertTrue(JWT.parse("").asRight().isEmpty());
