@@ -58,6 +58,8 @@ public class StandInBrowser extends CustomTabsService {
         final StandInBrowser browser = Robolectric.setupService(StandInBrowser.class);
         final Intent bindIntent = new Intent(ACTION_CUSTOM_TABS_CONNECTION).setPackage(PACKAGE);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bindIntent, service, browser.onBind(bindIntent));
+        // As on a device, unbinding reports no disconnect (Robolectric's default does).
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         return browser;
     }
 

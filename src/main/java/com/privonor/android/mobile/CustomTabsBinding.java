@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Binds to one Custom Tabs provider at a time. States run Unbound -> Querying (browser lookup) ->
  * Connecting (one provider, rest kept) -> Connected. Failure, timeout, disconnect or unbind()
- * returns to Unbound and completes the bind future as Left. The state is read and written only
- * under stateLock, and callbacks hop onto executorService.
+ * returns to Unbound, releases the provider's connection and completes the bind future as Left.
+ * The state is read and written only under stateLock, and callbacks hop onto executorService.
  */
 final class CustomTabsBinding {
 
@@ -269,19 +269,34 @@ final class CustomTabsBinding {
     }
 
     /**
-     * Does nothing when already Unbound. A null reason completes the future with CANCELLED. A
-     * future that is already done keeps its result, and only the state is reset.
+     * Acts only on the bind that is active when it is called, so it does nothing when already
+     * Unbound and leaves alone a bind started before it runs. A provider's service connection is
+     * released. A null reason completes the future with CANCELLED. A future that is already done
+     * keeps its result, and only the state is reset.
      */
     private void unbindImpl(Error reason) {
+        final CompletableFuture<Either<Error, BoundProvider>> activeFuture;
+        synchronized (stateLock) {
+            activeFuture = (state instanceof State.IActive) ? ((State.IActive) state).getFuture() : null;
+        }
         FutureUtils.voidAsync(() -> {
             Runnable completeCallback = null;
             synchronized (stateLock) {
-                if (!(state instanceof State.IActive)) {
+                if (!(state instanceof State.IActive) || ((State.IActive) state).getFuture() != activeFuture) {
                     return;
                 }
 
                 final CompletableFuture<Either<Error, BoundProvider>> future = ((State.IActive) state).getFuture();
+                final boolean withProvider = state instanceof State.IWithProvider;
                 state = State.unbound();
+
+                if (withProvider) {
+                    try {
+                        appContext.get().unbindService(connection);
+                    } catch (Exception ex) {
+                        Logger.errorD(ex, "[CustomTabsBinding] Unbinding a provider has resulted in an exception");
+                    }
+                }
 
                 if (!future.isDone()) {
                     completeCallback = () -> {

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -110,7 +111,7 @@ public class CustomTabsTest {
     }
 
     @Test
-    public void warmupUrlsReachTheBrowserOnEachBind() {
+    public void warmupUrlsReachTheBrowserOnEachBindAndUnbindReleasesIt() {
         final StandInBrowser browser = StandInBrowser.install(app);
         final CustomTabsBinding binding = CustomTabsBinding.create(app,
                 CustomTabsBindingConfig.getDefault().withWarmupUrls(List.of(URL)), executor);
@@ -121,9 +122,31 @@ public class CustomTabsTest {
         assertEquals(List.of(URL), browser.getWarmupUrls());
 
         binding.unbind();
+        StandInDevice.runUntil(() -> shadowOf(app).getBoundServiceConnections().isEmpty());
         StandInDevice.runUntil(() -> binding.bind(params) != first);
         right(StandInDevice.await(binding.bind(params)));
         assertEquals(List.of(URL, URL), browser.getWarmupUrls());
+    }
+
+    @Test
+    public void anUnbindQueuedBeforeABindLeavesThatBindAlone() throws Exception {
+        StandInBrowser.install(app);
+        final CountDownLatch hold = new CountDownLatch(1);
+        final ExecutorService serial = Executors.newSingleThreadExecutor();
+        serial.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        final CustomTabsBinding binding = CustomTabsBinding.create(app, CustomTabsBindingConfig.getDefault(), serial);
+
+        binding.unbind();
+        final CompletableFuture<Either<Error, CustomTabsBinding.BoundProvider>> bound =
+                binding.bind(CustomTabsBinding.BindParams.newBuilder().build());
+        hold.countDown();
+        assertEquals(StandInBrowser.PACKAGE, right(StandInDevice.await(bound)).getProvider().toString());
+        serial.shutdownNow();
     }
 
     @Test
