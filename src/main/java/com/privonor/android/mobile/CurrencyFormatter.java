@@ -81,7 +81,10 @@ final class CurrencyFormatter {
      */
     public String format(BigDecimal value) {
         try {
-            return numberFormat.format(value);
+            // The Cache shares this formatter between threads, and NumberFormat is not thread-safe.
+            synchronized (numberFormat) {
+                return numberFormat.format(value);
+            }
         } catch (Exception ex) {
             Currency currencyCodeLog;
             try {
