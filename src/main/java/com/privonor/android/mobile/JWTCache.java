@@ -26,8 +26,8 @@ final class JWTCache implements ComponentCallbacks2 {
 
         public boolean isExpired(long nowMs, long ttlMs) {
             // The TTL counts from the last access, not from creation, so a token that is read
-            // regularly stays cached.
-            return nowMs - lastAccessTimeMillis >= ttlMs;
+            // regularly stays cached. A TTL of zero or less keeps entries for good.
+            return ttlMs > 0 && nowMs - lastAccessTimeMillis >= ttlMs;
         }
 
         public CacheEntry withLastAccessTimeMillis(long lastAccessTimeMs) {
