@@ -359,7 +359,7 @@ final class CustomTabsBinding {
         // NO_PROVIDERS_AVAILABLE.
         FutureUtils.ifCompleted(FutureUtils.map(
                 BrowserUtils.getCustomTabsCapableBrowsersAsync(appContext.get(), executorService),
-                list -> NonEmptyList.of(ListUtils.flatten(list, NonEmptyString::of2)), executorService
+                list -> NonEmptyList.of(ListUtils.flatten(list, NonEmptyString::maybeOf)), executorService
         ), providers -> bindNextProvider(providers.orElse(null)), executorService);
 
         return future;

@@ -21,7 +21,7 @@ final class NonEmptyString {
         return Either.ofOptional(of(value), errorSupplier);
     }
 
-    public static Maybe<NonEmptyString> of2(String value) {
+    public static Maybe<NonEmptyString> maybeOf(String value) {
         return Maybe.fromOptional(of(value));
     }
 

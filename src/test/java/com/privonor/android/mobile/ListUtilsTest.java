@@ -50,7 +50,7 @@ public class ListUtilsTest {
         assertEquals("a,b", ListUtils.reduceToString(List.of("a", "b")));
         assertEquals("1;3", ListUtils.reduceToString(Arrays.asList(1, null, 3), String::valueOf, ";"));
         assertEquals("", ListUtils.reduceToString(List.of()));
-        final NonEmptyList<NonEmptyString> names = NonEmptyList.of(ListUtils.flatten(List.of("x", "", "y"), NonEmptyString::of2)).orElse(null);
+        final NonEmptyList<NonEmptyString> names = NonEmptyList.of(ListUtils.flatten(List.of("x", "", "y"), NonEmptyString::maybeOf)).orElse(null);
         assertEquals("x,y", ListUtils.reduceToString(names));
     }
 }
