@@ -56,8 +56,8 @@ final class CurrencyFormatter {
         try {
             return Either.<Error, NonEmptyString>ofOptional(localeInfo.getCurrencyCode(),
                     () -> Error.of("Locale doesn't have a valid currency associated with it (locale=%s)", localeInfo))
-                    .mapRight(o -> new CurrencyFormatter(localeInfo, o,
-                            adjustFractionDigits(NumberFormat.getCurrencyInstance(localeInfo.getLocale()), o.toString())));
+                    .mapRight(currencyCode -> new CurrencyFormatter(localeInfo, currencyCode,
+                            adjustFractionDigits(NumberFormat.getCurrencyInstance(localeInfo.getLocale()), currencyCode.toString())));
         } catch (Exception ex) {
             return Either.left(Error.of(ex, "Failed to create a currency formatter (locale=%s)", localeInfo));
         }
@@ -121,8 +121,8 @@ final class CurrencyFormatter {
         final Cache cache = Cache.getInstance();
 
         Optional<CurrencyFormatter> formatter = Optional.ofNullable(referenceLocale)
-                .flatMap(o -> cache.get(o)
-                        .filter(it -> Cache.isMatchingCurrency(o, currencyCode))
+                .flatMap(locale -> cache.get(locale)
+                        .filter(it -> Cache.isMatchingCurrency(locale, currencyCode))
                         /* Don't log unless we have both present */);
 
         formatter.ifPresent(it ->

@@ -94,9 +94,9 @@ final class CustomTabsBinding {
      */
     private void bindNextProvider(NonEmptyList<NonEmptyString> providers) {
         FutureUtils.voidAsync(() -> Maybe.ofNullable(providers).voidFold(
-                maybe -> {
-                    final NonEmptyString provider = maybe.getFirst();
-                    final NonEmptyList<NonEmptyString> remainingProviders = maybe.getRemaining()
+                nonEmptyProviders -> {
+                    final NonEmptyString provider = nonEmptyProviders.getFirst();
+                    final NonEmptyList<NonEmptyString> remainingProviders = nonEmptyProviders.getRemaining()
                             .orElse(null);
 
                     Logger.debug("[CustomTabsBinding] Trying to bind to a provider (provider=%s remaining=%s)",

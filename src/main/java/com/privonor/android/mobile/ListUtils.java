@@ -153,20 +153,19 @@ final class ListUtils {
     @Nonnull
     public static <T> List<List<T>> partition(
         @Nonnull final List<T> sourceList,
-        final int partitionCount
+        final int partitionSize
     ) {
-        // partitionCount is the size of each chunk, not the number of chunks. Example: 5 items
-        // with size 2 give [[a,b],[c,d],[e]], and the capacity is (5+2-1)/2 = 3.
-        if (partitionCount <= 0) {
+        // Example: 5 items with size 2 give [[a,b],[c,d],[e]], and the capacity is (5+2-1)/2 = 3.
+        if (partitionSize <= 0) {
             throw new IllegalArgumentException(
-                "Partition size must be positive (size=" + partitionCount + ")"
+                "Partition size must be positive (size=" + partitionSize + ")"
             );
         }
-        final List<List<T>> partitions = new ArrayList<>((sourceList.size() + partitionCount - 1) / partitionCount);
+        final List<List<T>> partitions = new ArrayList<>((sourceList.size() + partitionSize - 1) / partitionSize);
         {
-            for (int i = 0; i < sourceList.size(); i += partitionCount) {
+            for (int i = 0; i < sourceList.size(); i += partitionSize) {
                 // Each chunk is copied, so the chunks are independent of sourceList.
-                partitions.add(new ArrayList<>(sourceList.subList(i, Math.min(i + partitionCount, sourceList.size()))));
+                partitions.add(new ArrayList<>(sourceList.subList(i, Math.min(i + partitionSize, sourceList.size()))));
             }
         }
         return partitions;

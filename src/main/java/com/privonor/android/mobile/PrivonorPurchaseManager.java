@@ -38,7 +38,7 @@ abstract class PrivonorPurchaseManager {
 
     public abstract CompletableFuture<Optional<Either<BillingResult, List<Purchase>>>>
     completeBillingFlow(XPayments.Result result, OrderInfo orderInfo,
-                        IBundleContentResolver bundleUtcs, ICreateBillingFlowResultCallback callback,
+                        IBundleContentResolver bundleContentResolver, ICreateBillingFlowResultCallback callback,
                         ThreadPool threadPool);
 
     /**
