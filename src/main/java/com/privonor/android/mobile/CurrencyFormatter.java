@@ -54,7 +54,7 @@ final class CurrencyFormatter {
      */
     static Either<Error, CurrencyFormatter> create(LocaleInfo localeInfo) {
         try {
-            return Either.<Error, NonEmptyString>ofOptional(localeInfo.getCurrencyCode(),
+            return Either.ofOptional(localeInfo.getCurrencyCode(),
                     () -> Error.of("Locale doesn't have a valid currency associated with it (locale=%s)", localeInfo))
                     .mapRight(currencyCode -> new CurrencyFormatter(localeInfo, currencyCode,
                             adjustFractionDigits(NumberFormat.getCurrencyInstance(localeInfo.getLocale()), currencyCode.toString())));

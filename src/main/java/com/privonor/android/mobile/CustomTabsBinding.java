@@ -286,7 +286,6 @@ final class CustomTabsBinding {
                     return;
                 }
 
-                final CompletableFuture<Either<Error, BoundProvider>> future = ((State.IActive) state).getFuture();
                 final boolean withProvider = state instanceof State.IWithProvider;
                 state = State.unbound();
 
@@ -298,14 +297,14 @@ final class CustomTabsBinding {
                     }
                 }
 
-                if (!future.isDone()) {
+                if (!activeFuture.isDone()) {
                     completeCallback = () -> {
                         // The reason is resolved inside the callback, so unbind() without a reason
                         // reports CANCELLED.
                         final Error errorToComplete = (reason != null) ? reason : Errors.CANCELLED;
 
                         Logger.debug("[CustomTabsBinding] Unbound (reason='%s')", errorToComplete);
-                        FutureUtils.completeAsLeft(future, errorToComplete);
+                        FutureUtils.completeAsLeft(activeFuture, errorToComplete);
                     };
                 } else {
                     Logger.debug("[CustomTabsBinding] Unbound");

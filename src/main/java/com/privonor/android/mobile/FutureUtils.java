@@ -535,7 +535,7 @@ final class FutureUtils {
 
         // The list is pre-filled with nulls so each result can be set at its own index, whatever
         // order the tasks finish in.
-        List<T> results = new ArrayList<>(java.util.Collections.nCopies(total, null));
+        List<T> results = new ArrayList<>(Collections.nCopies(total, null));
         AtomicInteger nextIndex = new AtomicInteger(0);
         // This counts tasks not yet finished successfully. For example, with 5 tasks and
         // maxParallel 2, tasks 0 and 1 start first, and each success starts the next one until the

@@ -18,7 +18,7 @@ final class ListUtils {
 
     public static <T> void appendHashIfNotNull(@Nonnull final List<Integer> hashes, @Nullable final T value) {
         // A null value adds nothing; otherwise its hashCode is appended.
-        ListUtils.<Integer, T>appendIfNotNull(hashes, value, v -> v.hashCode());
+        ListUtils.appendIfNotNull(hashes, value, v -> v.hashCode());
     }
 
     public static <T> void appendHashIfNotNull(
@@ -37,7 +37,7 @@ final class ListUtils {
         @Nullable final T value,
         @Nonnull final Function<T, List<Integer>> getHashesFn
     ) {
-        ListUtils.<T>appendHashIfNotNull(
+        ListUtils.appendHashIfNotNull(
             hashes,
             value,
             getHashesFn.andThen(hashes0 -> hashes0.isEmpty() ? Optional.empty() : Optional.of(hashes0.hashCode()))
@@ -144,7 +144,7 @@ final class ListUtils {
 
     @Nonnull
     public static <A, B> Either<A, List<B>> join(@Nonnull final List<Either<A, B>> sourceList) {
-        return ListUtils.<Either<A, B>, A, B>collect(
+        return ListUtils.collect(
             sourceList,
             elemEither -> elemEither.mapRight(Maybe::of)
         );
