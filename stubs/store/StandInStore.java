@@ -5,7 +5,7 @@
  * file), pages items by limit and offset, and consumes items by sku (and instance_id). The user is
  * the "sub" claim of the bearer token; errors come back as {"errorCode", "errorMessage"} bodies.
  *
- * Run on its own: mvn -q -Pstore-server test-compile exec:java   (see README.md)
+ * Run on its own: mvn -q test-compile exec:java   (see README.md)
  */
 package store;
 
